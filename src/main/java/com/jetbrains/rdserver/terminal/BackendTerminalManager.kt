@@ -29,10 +29,10 @@ class BackendTerminalManager(private val project: Project) {
     // Encoded string constants used by BackendTerminalManager itself.
     private val managerStrings = EncodedStrings(
       count = 34,
-      firstPart = "",
+      firstPart = "\u0000\u0000\u0000\u0000\u0000\u0000\u0000",
       firstLength = 7,
       firstKey = 64,
-      secondPart = "",
+      secondPart = "\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0013\u00a0\u00aa\u00127ja6\u0015D\u00b9\u00c4\u00d2\u00d2Y/\u00b6|8\u00aa\u0017!7\"\u0084l\u0017\u00f6\u00db\\`\u00c7\u00e9\u00b2#\$R\u00a6\u0005*\u00f5\u000c`8",
       secondLength = 17,
       secondKey = 36,
       chunkMask = intArrayOf(91, 75, 69, 15, 117, 104, 80),
@@ -60,10 +60,10 @@ class BackendTerminalManager(private val project: Project) {
     // Encoded string constants used by the companion's own functions.
     private val companionStrings = EncodedStrings(
       count = 9,
-      firstPart = "",
+      firstPart = "\u0000\u0000\u0000\u0000\u0000\u0000\u0000",
       firstLength = 7,
       firstKey = 112,
-      secondPart = "",
+      secondPart = "\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u00144\u00f1\u0011]\u00f1r|\u00ccJ\u0014\u000dx\u00c1@g\u000by%\u0081\u0091",
       secondLength = 23,
       secondKey = 22,
       chunkMask = intArrayOf(29, 121, 104, 60, 95, 36, 88),
@@ -110,6 +110,10 @@ class BackendTerminalManager(private val project: Project) {
         }
       }
     }
+  }
+
+  init {
+    TerminalToolWindowManager.getInstance(project).connectorFactory = ::BackendTtyConnector
   }
 
   fun createNewSharedTerminal(sessionId: String, @Nls sessionName: String?) {
