@@ -1,4 +1,5 @@
-// Stand-in for the IDE's Terminal tool window: its tabs, each holding a widget connected by `connectorFactory`.
+// Stand-in for the IDE's Terminal tool window: its tabs, each holding a widget connected by `connectorFactory`
+// around a shell connector that runs no process.
 package org.jetbrains.plugins.terminal
 
 import com.intellij.openapi.components.service
@@ -9,13 +10,13 @@ import com.intellij.ui.content.Content
 import com.jediterm.terminal.TtyConnector
 
 class TerminalToolWindowManager(project: Project) {
-  lateinit var connectorFactory: () -> TtyConnector
+  lateinit var connectorFactory: (TtyConnector) -> TtyConnector
   private val containers = LinkedHashMap<TerminalWidget, TerminalContainer>()
   val terminalWidgets: Set<TerminalWidget> get() = containers.keys
 
   fun createLocalShellWidget(workingDirectory: String?, tabName: String?, requestFocus: Boolean, deferSessionStartUntilUiShown: Boolean): ShellTerminalWidget {
     val widget = ShellTerminalWidget()
-    widget.ttyConnectorAccessor.ttyConnector = connectorFactory()
+    widget.ttyConnectorAccessor.ttyConnector = connectorFactory(object : TtyConnector {})
     containers[widget] = TerminalContainer(Content(tabName))
     return widget
   }

@@ -108,7 +108,7 @@ class BackendTerminalManagerTest {
   @Test
   fun `a terminal without a backend connector is left as it was`() {
     val guest = join("alice")
-    tabs.connectorFactory = { object : TtyConnector {} }
+    tabs.connectorFactory = { it }
     val widget = open("A")
     manager.shareTerminal(widget, "s")
     manager.updateTerminalSharingState(widget, true)
@@ -120,7 +120,7 @@ class BackendTerminalManagerTest {
   @Test
   fun `a terminal that is not a shell widget is shared but its failed bind is logged`() {
     val guest = join("alice")
-    val widget = JBTerminalWidget().apply { ttyConnectorAccessor.ttyConnector = BackendTtyConnector() }
+    val widget = JBTerminalWidget().apply { ttyConnectorAccessor.ttyConnector = BackendTtyConnector(object : TtyConnector {}) }
     val logged = mutableListOf<LogRecord>()
     Logger.getLogger(ClientSessionsManager::class.java.name).addHandler(object : Handler() {
       override fun publish(record: LogRecord) { logged += record }
