@@ -93,9 +93,9 @@ class BackendTerminalManager(private val project: Project) {
     fun addShareTerminalLabel(widget: TerminalWidget, disposable: Disposable) {
       val labelDisposable = Disposer.newDisposable(disposable)
 
-      val l = 30646264119908L
+      val seed = 30646264119908L
       val panel = EditorNotificationPanel(JBUI.CurrentTheme.Validator.warningBackgroundColor()).apply {
-        setText(CodeWithMePluginBundle.message(companionStrings.decode(-1672453200 - 1904, 1672453200 + 11503, l.toInt())))
+        setText(CodeWithMePluginBundle.message(companionStrings.decode(-1672453200 - 1904, 1672453200 + 11503, seed.toInt())))
         setCloseAction { Disposer.dispose(labelDisposable) }
       }
 
@@ -192,15 +192,15 @@ class BackendTerminalManager(private val project: Project) {
     val connector = widget.ttyConnector as? BackendTtyConnector ?: return
     val isShared = connector.shared.value
     val hasGuests = UserManager.getInstance(project).hasGuests.value
-    val l = 32724807634398L
+    val seed = 32724807634398L
     val (tabTitle, tabIcon) = if (!hasGuests) {
       null to null
     }
     else if (isShared) {
-      CodeWithMePluginBundle.message(managerStrings.decode(1451862390 - 58128, 1451862390 - 43921, l.toInt())) to AllIcons.CodeWithMe.CwmShared
+      CodeWithMePluginBundle.message(managerStrings.decode(1451862390 - 58128, 1451862390 - 43921, seed.toInt())) to AllIcons.CodeWithMe.CwmShared
     }
     else {
-      CodeWithMePluginBundle.message(managerStrings.decode(1451862390 - 58129, -1451862390 + 53375, l.toInt())) to null
+      CodeWithMePluginBundle.message(managerStrings.decode(1451862390 - 58129, -1451862390 + 53375, seed.toInt())) to null
     }
 
     val toolWindowManager = TerminalToolWindowManager.getInstance(project)
